@@ -1,0 +1,3 @@
+package com.mineza.policy.kafka.rules.shared.rule.topic;
+
+public class CleanupPolicyRule extends AllowedValuesRule<CleanupPolicyValue> {}
