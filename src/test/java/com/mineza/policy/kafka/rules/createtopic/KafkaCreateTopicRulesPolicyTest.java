@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.mineza.policy.kafka.rules.createtopic.configuration.KafkaCreateTopicRulesPolicyConfiguration;
+import com.mineza.policy.kafka.rules.gateway.StubGateway;
 import com.mineza.policy.kafka.rules.gateway.StubKafkaExecutionContext;
 
 import io.gravitee.gateway.reactive.api.policy.kafka.KafkaPolicy;
@@ -145,8 +144,7 @@ class KafkaCreateTopicRulesPolicyTest {
     }
 
     private static StubKafkaExecutionContext run(String configuration, AbstractRequest request) throws Exception {
-        KafkaPolicy policy = new KafkaCreateTopicRulesPolicy(
-                new ObjectMapper().readValue(configuration, KafkaCreateTopicRulesPolicyConfiguration.class));
+        KafkaPolicy policy = StubGateway.loadPolicy(configuration);
         StubKafkaExecutionContext ctx = new StubKafkaExecutionContext(request, 7);
         policy.onRequest(ctx.context()).blockingAwait();
         return ctx;
