@@ -425,16 +425,16 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
     }
 
     private void setConfig(CreatableTopic topic, Map<String, String> configsMap, String key, String value) {
-        // Only the first entry with this name is rewritten; if there is none, one is appended. The
-        // map is then updated too, so it keeps reflecting the outgoing request for any later
-        // action on the same key.
-        topic.configs().stream()
+        // Every entry with this name is rewritten, so a repeated name cannot carry the old value
+        // past the override; if there is none, one is appended. The map is then updated too, so it
+        // keeps reflecting the outgoing request for any later action on the same key.
+        List<CreatableTopicConfig> entries = topic.configs().stream()
                 .filter(cfg -> key.equals(cfg.name()))
-                .findFirst()
-                .ifPresentOrElse(
-                        cfg -> cfg.setValue(value),
-                        () -> topic.configs().add(new CreatableTopicConfig().setName(key).setValue(value))
-                );
+                .toList();
+        entries.forEach(cfg -> cfg.setValue(value));
+        if (entries.isEmpty()) {
+            topic.configs().add(new CreatableTopicConfig().setName(key).setValue(value));
+        }
         configsMap.put(key, value);
     }
 

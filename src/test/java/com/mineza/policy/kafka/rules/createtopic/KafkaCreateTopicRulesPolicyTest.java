@@ -44,8 +44,8 @@ class KafkaCreateTopicRulesPolicyTest {
 
     @Test
     void overrideRewritesFieldsAndConfigs() throws Exception {
-        CreateTopicsRequest request = createTopics(topic("orders", 1, 1, "retention.ms", "9999999999999",
-                "cleanup.policy", "delete"));
+        CreateTopicsRequest request = createTopics(topic("orders", 1, 1, "retention.ms", "1000",
+                "retention.ms", "9999999999999", "cleanup.policy", "delete"));
         StubKafkaExecutionContext ctx = run("""
                 {"numPartitions": {"action": "OVERRIDE", "operator": "GTE", "threshold": 3, "overrideValue": 3},
                  "replicationFactor": {"action": "OVERRIDE", "operator": "GTE", "threshold": 2, "overrideValue": 2},
@@ -58,10 +58,11 @@ class KafkaCreateTopicRulesPolicyTest {
         CreatableTopic topic = request.data().topics().find("orders");
         assertEquals(3, topic.numPartitions());
         assertEquals(2, topic.replicationFactor());
-        assertEquals("604800000", config(topic, "retention.ms"));
+        topic.configs().stream().filter(cfg -> cfg.name().equals("retention.ms"))
+                .forEach(cfg -> assertEquals("604800000", cfg.value()));
         assertEquals("zstd", config(topic, "compression.type"));
         assertEquals("compact,delete", config(topic, "cleanup.policy"));
-        assertEquals(3, topic.configs().size());
+        assertEquals(4, topic.configs().size());
         assertEquals(1, ctx.getNotifyChangeCount());
         assertNull(ctx.getInterruptResponse());
     }
