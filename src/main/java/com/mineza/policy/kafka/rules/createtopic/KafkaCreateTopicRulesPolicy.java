@@ -6,9 +6,7 @@ import com.mineza.policy.kafka.rules.shared.policy.AbstractKafkaRulesPolicy;
 import com.mineza.policy.kafka.rules.shared.rule.NumberRule;
 import com.mineza.policy.kafka.rules.shared.rule.StringPatternRule;
 import com.mineza.policy.kafka.rules.shared.rule.topic.CleanupPolicyRule;
-import com.mineza.policy.kafka.rules.shared.rule.topic.CleanupPolicyValue;
 import com.mineza.policy.kafka.rules.shared.rule.topic.CompressionTypeRule;
-import com.mineza.policy.kafka.rules.shared.rule.topic.CompressionTypeValue;
 import com.mineza.policy.kafka.rules.shared.validation.RuleAction;
 import com.mineza.policy.kafka.rules.shared.validation.RuleViolation;
 import com.mineza.policy.kafka.rules.shared.validation.ValidationResult;
@@ -307,17 +305,13 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
 
     private boolean applyNumberFieldAction(MatchedNumberField matched, CreatableTopic topic,
             KafkaExecutionContext ctx) {
-        // Raw NumberRule, because MatchedNumberField stores it untyped; the setter below restores
-        // the Integer view.
-        NumberRule rule = matched.rule();
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        java.util.function.Consumer<Integer> setter = switch (matched.fieldName()) {
+        Consumer<Integer> setter = switch (matched.fieldName()) {
             // NumberRule<T> is stored as a raw type in the MatchedRule record; the field name
             // selects the matching setter on the topic.
-            case TOPIC_NUM_PARTITIONS -> (java.util.function.Consumer) (java.util.function.Consumer<Integer>) topic::setNumPartitions;
+            case TOPIC_NUM_PARTITIONS -> topic::setNumPartitions;
             // The request field is a short, so the override goes through shortValue(). Only values
             // up to 32767 keep their meaning; for example, 40000 becomes -25536.
-            case TOPIC_REPLICATION_FACTOR -> (java.util.function.Consumer) (java.util.function.Consumer<Integer>) v -> topic.setReplicationFactor(v.shortValue());
+            case TOPIC_REPLICATION_FACTOR -> v -> topic.setReplicationFactor(v.shortValue());
             // Any other field name has no setter, and the action is skipped with no mutation
             // reported.
             default -> null;
@@ -325,7 +319,7 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
         if (setter == null) {
             return false;
         }
-        return applyNumberFieldAction(rule, matched.fieldName(), matched.actualValue(), setter, ctx);
+        return applyNumberFieldAction(matched.rule(), matched.fieldName(), matched.actualValue(), setter, ctx);
     }
 
     private boolean applyCompressionTypeAction(CompressionTypeRule rule, CreatableTopic topic,
@@ -334,7 +328,7 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
             case OVERRIDE:
                 if (rule.getOverrideValue() != null) {
                     setConfig(topic, configsMap, "compression.type",
-                            ((CompressionTypeValue) rule.getOverrideValue()).name().toLowerCase());
+                            rule.getOverrideValue().name().toLowerCase());
                     return true;
                 } else {
                     log.warn("OVERRIDE action on compression_type has no overrideValue configured — skipping");
@@ -357,7 +351,7 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
             case OVERRIDE:
                 if (rule.getOverrideValue() != null) {
                     setConfig(topic, configsMap, "cleanup.policy",
-                            ((CleanupPolicyValue) rule.getOverrideValue()).toKafkaConfigValue());
+                            rule.getOverrideValue().toKafkaConfigValue());
                     return true;
                 } else {
                     log.warn("OVERRIDE action on cleanup_policy has no overrideValue configured — skipping");
@@ -375,7 +369,7 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
     }
 
     private <T extends Number & Comparable<T>> boolean applyNumberFieldAction(NumberRule<T> rule, String fieldName,
-            T actual, java.util.function.Consumer<T> setter, KafkaExecutionContext ctx) {
+            T actual, Consumer<T> setter, KafkaExecutionContext ctx) {
         switch (rule.getAction()) {
             case OVERRIDE:
                 if (rule.getOverrideValue() != null) {
