@@ -407,9 +407,9 @@ public class KafkaCreateTopicRulesPolicy extends AbstractKafkaRulesPolicy
                 }
                 break;
             case LOG:
-                // Same CR/LF replacement as NEWLINE, so a raw config value stays on one log line.
+                // CR/LF are replaced, so a raw config value stays on one log line.
                 log.info("LOG {}={} {} {} correlationId={}", configKey,
-                        rawValue.replaceAll("[\\r\\n]", "_"), rule.getOperator(), rule.getThreshold(),
+                        NEWLINE.matcher(rawValue).replaceAll("_"), rule.getOperator(), rule.getThreshold(),
                         ctx.correlationId());
                 break;
             default:
